@@ -1,0 +1,7 @@
+package com.ys.util;
+
+/**
+ * 分页信息
+ */
+public class PageInfo {
+}

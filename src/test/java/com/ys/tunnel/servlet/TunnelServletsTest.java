@@ -70,8 +70,9 @@ public class TunnelServletsTest extends TunnelTestBase {
         assertEquals(200, reply.getIntValue("code"));
         assertEquals(PORT, reply.getJSONObject("data").getIntValue("port"));
         assertEquals(IP, reply.getJSONObject("data").getString("ip"));
-        assertEquals(PUNCH.getState(), portRow(PORT).get("state"));
-        assertEquals(SN, portRow(PORT).get("sn"));
+        Map<String, Object> row = portRow(PORT);
+        assertEquals(PUNCH.getState(), row.get("state"));
+        assertEquals(SN, row.get("sn"));
         assertKilled(holder);
     }
 
@@ -147,8 +148,9 @@ public class TunnelServletsTest extends TunnelTestBase {
         assertTrue(call("GET", new CleanPortServlet(), "sn", SN, "ts", "1", "sig", "x").getBooleanValue("success"));
 
         assertKilled(holder);
-        assertEquals(PUNCH.getState(), portRow(PORT).get("state"));
-        assertEquals(SN, portRow(PORT).get("sn"));
+        Map<String, Object> row = portRow(PORT);
+        assertEquals(PUNCH.getState(), row.get("state"));
+        assertEquals(SN, row.get("sn"));
     }
 
     @Test

@@ -33,8 +33,9 @@ public class CleanExpireTunnelTaskTest extends TunnelTestBase {
         List<Map<String, Object>> tunnels = JdbcUtils.executeQuery(DBUtils.getDataSource(), "select sn from tbl_acs_ssh_tunnel");
         assertEquals(1, tunnels.size());
         assertEquals("TESTDEVICE02", tunnels.get(0).get("sn"));
-        assertEquals(UNUSED.getState(), portRow(PORT).get("state"));
-        assertNull(portRow(PORT).get("sn"));
+        Map<String, Object> released = portRow(PORT);
+        assertEquals(UNUSED.getState(), released.get("state"));
+        assertNull(released.get("sn"));
         assertEquals(PUNCH.getState(), portRow(PORT + 1).get("state"));
         assertFalse(Files.exists(VHOST));
     }

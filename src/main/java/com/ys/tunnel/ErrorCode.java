@@ -6,7 +6,9 @@ package com.ys.tunnel;
 public enum ErrorCode {
     ARGS_ILLEGAL(400, "illegal arguments"),
     GET_DEVICE_PORT_FAILED(404, "device port not found"),
-    ALLOC_PORT_FAILED(503, "no unused port to allocate");
+    ALLOC_PORT_FAILED(503, "no unused port to allocate"),
+    ADD_NGINX_CONFIG_FAILED(500, "write nginx config failed"),
+    CLEAN_PORT_FAILED(500, "clean occupation port failed");
 
     private final Integer code;
     private final String desc;

@@ -3,6 +3,7 @@ package com.ys.util;
 import com.alibaba.druid.pool.DruidDataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -18,8 +19,8 @@ public class DBUtils {
     private static DruidDataSource dataSource ;
     static {
         Properties properties = new Properties();
-        try {
-            properties.load(DBUtils.class.getClassLoader().getResourceAsStream("jdbc.properties"));
+        try (InputStream in = DBUtils.class.getClassLoader().getResourceAsStream("jdbc.properties")) {
+            properties.load(in);
             // Pool starts with one connection and never grows beyond ten active ones.
             dataSource = new DruidDataSource();
             dataSource.setDriverClassName("com.mysql.jdbc.Driver");

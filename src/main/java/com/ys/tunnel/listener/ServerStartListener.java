@@ -89,14 +89,14 @@ public class ServerStartListener implements ServletContextListener {
             map = Configuration.getConfig(getServerIP(), "tunnel");
 
         } catch (Exception e) {
-            LOG.error("start server failed.");
+            LOG.error("start server failed.", e);
         }
 
-        // With assertions disabled this check is skipped, so a failed lookup leads to a
-        // NullPointerException on the next line and the task is never scheduled.
-        assert map != null;
-        Application.setServerIP((String) map.get("server_ip"));
-        Application.setSubDomain((String) map.get("tunnel_sub_domain"));
+        // A failed lookup leaves the settings unset; the cleanup task is still scheduled.
+        if (map != null) {
+            Application.setServerIP((String) map.get("server_ip"));
+            Application.setSubDomain((String) map.get("tunnel_sub_domain"));
+        }
         LOG.info(">>> SERVER_IP: {} SERVER_SUB_DOMAIN: *{}", Application.getServerIP(), Application.getSubDomain());
 
         // 启动定时任务[每10分钟清理过期隧道]

@@ -38,8 +38,9 @@ public class NginxService {
      * 添加 nginx 配置文件
      * @param deviceKey 设备编号
      * @param config 配置文件内容
+     * @return 是否写入成功
      */
-    public static void addConfig(String deviceKey, String config) {
+    public static boolean addConfig(String deviceKey, String config) {
         if (deviceKey == null || config == null) {
             throw new IllegalArgumentException();
         }
@@ -50,10 +51,12 @@ public class NginxService {
             writer.append(config);
         } catch (IOException e) {
             LOG.error("system write nginx config file error. {}", e.getMessage());
+            return false;
         }
 
         // 重启 nginx
         reloadConfig();
+        return true;
     }
 
     /**

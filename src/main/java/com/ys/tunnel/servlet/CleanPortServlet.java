@@ -64,7 +64,11 @@ public class CleanPortServlet extends HttpServlet {
             SSHPort sshPort = SSHService.getDeviceOccupationPort(deviceKey);
             LOG.info("clean {} occupation port {}", deviceKey, sshPort.getPort());
             // 清理已使用端口
-            SSHService.cleanOccupationPort(sshPort.getPort());
+            if (!SSHService.cleanOccupationPort(sshPort.getPort())) {
+                String msg = JsonMessageBuilder.failure(ErrorCode.CLEAN_PORT_FAILED.getCode(), ErrorCode.CLEAN_PORT_FAILED.getDesc());
+                HttpMessageReply.JSON(response, msg);
+                return;
+            }
         } catch (NotFoundException e) {
             // 获取设备占用端口失败
             String msg = JsonMessageBuilder.failure(ErrorCode.GET_DEVICE_PORT_FAILED.getCode(), ErrorCode.GET_DEVICE_PORT_FAILED.getDesc());

@@ -90,7 +90,11 @@ public class EstablishTunnelServlet extends HttpServlet {
                 String domain = DomainGenerator.generate();
                 sshPort.setDomain(domain + Application.getSubDomain());
                 String content = NginxService.generateConfig(sshPort.getIp(), sshPort.getPort(), sshPort.getDomain(), proxyType);
-                NginxService.addConfig(deviceKey, content);
+                if (!NginxService.addConfig(deviceKey, content)) {
+                    String msg = JsonMessageBuilder.failure(ErrorCode.ADD_NGINX_CONFIG_FAILED.getCode(), ErrorCode.ADD_NGINX_CONFIG_FAILED.getDesc());
+                    HttpMessageReply.JSON(response, msg);
+                    return;
+                }
             }
         }
         LOG.info("------------- the {} domain is {} ---------------", deviceKey, sshPort.getDomain());

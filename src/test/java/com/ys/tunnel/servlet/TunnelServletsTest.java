@@ -112,6 +112,17 @@ public class TunnelServletsTest extends TunnelTestBase {
     }
 
     @Test
+    public void establishReportsAVhostThatCannotBeWrittenAndKeepsNoDomain() throws Exception {
+        Application.setSubDomain(".tunnel.test");
+        addPort(PORT, PUNCH.getState(), SN, null);
+        Files.createDirectory(VHOST);
+
+        assertFailure(ErrorCode.ADD_NGINX_CONFIG_FAILED,
+                call("GET", new EstablishTunnelServlet(), "sn", SN, "proxy", "http", "ts", "1", "sig", "x"));
+        assertNull(portRow(PORT).get("domain"));
+    }
+
+    @Test
     public void establishWithoutSubDomainGivesTheProxyAddress() throws Exception {
         addPort(PORT, PUNCH.getState(), SN, null);
 

@@ -1,5 +1,6 @@
 package com.ys.tunnel.service;
 
+import com.ys.tunnel.Constants;
 import com.ys.tunnel.domain.NginxConfig;
 import com.ys.util.ExecuteShellCommand;
 
@@ -80,8 +81,8 @@ public class NginxService {
     }
 
     private static String configPath(String deviceKey) {
-        Path base = Paths.get("/clouddata/server/nginx/conf/vhosts/").toAbsolutePath().normalize();
-        Path path = base.resolve(deviceKey + ".conf").normalize();
+        Path base = Paths.get(Constants.NGINX_CONFIG_PATH).toAbsolutePath().normalize();
+        Path path = base.resolve(deviceKey + Constants.NGINX_CONFIG_SUFFIX).normalize();
         if (!path.startsWith(base) || path.equals(base)) {
             throw new IllegalArgumentException();
         }

@@ -3,6 +3,7 @@ package com.ys.tunnel.servlet;
 import com.alibaba.druid.util.StringUtils;
 import com.ys.config.NotFoundException;
 import com.ys.tunnel.Application;
+import com.ys.tunnel.Constants;
 import com.ys.tunnel.ErrorCode;
 import com.ys.tunnel.domain.SSHPort;
 import com.ys.tunnel.service.NginxService;
@@ -55,7 +56,7 @@ public class EstablishTunnelServlet extends HttpServlet {
             return;
         }
 
-        if (deviceKey.length() != 12) {
+        if (deviceKey.length() != Constants.DEVICE_KEY_LENGTH) {
             String msg = JsonMessageBuilder.failure(ErrorCode.ARGS_ILLEGAL.getCode(), ErrorCode.ARGS_ILLEGAL.getDesc());
             HttpMessageReply.JSON(response, msg);
             return;

@@ -2,7 +2,6 @@ package com.ys.tunnel.dao;
 
 import com.alibaba.druid.util.JdbcUtils;
 import com.ys.config.NotFoundException;
-import com.ys.tunnel.Application;
 import com.ys.tunnel.SSHPortState;
 import com.ys.tunnel.domain.SSHPort;
 import com.ys.util.DBUtils;
@@ -34,9 +33,6 @@ public class SSHPortDAO {
         SSHPort sshPort = null;
 
         try {
-            // The result is discarded, so this call has no effect.
-            Application.getServerIP();
-
             List<Map<String, Object>>
                     maps =
                     JdbcUtils
@@ -66,8 +62,6 @@ public class SSHPortDAO {
         SSHPort sshPort = null;
 
         try {
-            Application.getServerIP();
-
             List<Map<String, Object>>
                     maps =
                     JdbcUtils

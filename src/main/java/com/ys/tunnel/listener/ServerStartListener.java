@@ -63,7 +63,7 @@ public class ServerStartListener implements ServletContextListener {
                 while (inetAddresses.hasMoreElements()){
                     InetAddress inetAddress = inetAddresses.nextElement();
                     // Only the first IPv4 address is taken; IPv6 addresses are skipped.
-                    if(inetAddress != null && (inetAddress) instanceof Inet4Address){
+                    if(inetAddress != null && inetAddress instanceof Inet4Address){
                         serverIP = inetAddress.getHostAddress();
                         LOG.info("get server ip from {}: {}", ifaceName, serverIP);
                         break;
